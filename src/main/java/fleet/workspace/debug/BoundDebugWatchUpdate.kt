@@ -10,7 +10,7 @@ import fleet.common.debug.DebugVariableEntity
 import fleet.kernel.shared
 import fleet.protocol.debug.DebugVariable
 
-private class BoundDebugWatchUpdate(
+internal class BoundDebugWatchUpdate(
   private val boundDebugWatchEntity: BoundDebugWatchEntity,
   private val frame: DebugStackFrameEntity,
   private val variable: DebugVariable,
@@ -31,7 +31,7 @@ private class BoundDebugWatchUpdate(
                               frame,
                               variable)
       )
-      set(boundDebugWatchEntity, DebugEntity.ChildrenSyncStateAttr, syncState)
+      set(boundDebugWatchEntity, DebugEntity.childrenSyncStateAttr, syncState)
     }
   }
 }

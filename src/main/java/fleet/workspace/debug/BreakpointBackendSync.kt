@@ -11,7 +11,7 @@ import fleet.protocol.debug.FleetBreakpoint
 import fleet.util.UID
 import kotlinx.coroutines.launch
 
-private suspend fun syncBreakpointWithBackend(
+internal suspend fun syncBreakpointWithBackend(
   pluginScope: PluginScope,
   debugApi: Service<DebugBackendApi>,
   pair: Pair<DebugBreakpointEntity, FleetBreakpoint>,

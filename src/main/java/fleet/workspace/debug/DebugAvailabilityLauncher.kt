@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collectLatest
 
 // Keeps the supported debuggers of every debug backend service stored in the database.
-internal class DebugAvailabilityLauncher : suspend CoroutineScope.() -> Unit {
+internal class DebugAvailabilityLauncher : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // One coroutine per debug backend service.
     each(DebugBackendApi).launchOnEach { debugService ->

@@ -4,7 +4,7 @@ import com.jetbrains.rhizomedb.ChangeScope
 import fleet.common.debug.DebugSessionEntity
 import fleet.kernel.shared
 
-private class DeleteObsoleteSession(private val debugSessionEntity: DebugSessionEntity): (ChangeScope) -> Unit {
+internal class DeleteObsoleteSession(private val debugSessionEntity: DebugSessionEntity): (ChangeScope) -> Unit {
   override fun invoke(changeScope: ChangeScope) {
     // The delete runs inside the shared block of the given change scope.
     changeScope.shared {

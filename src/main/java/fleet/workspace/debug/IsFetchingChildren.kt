@@ -2,7 +2,7 @@ package fleet.workspace.debug
 
 import fleet.common.debug.ChildrenSyncState
 
-private object IsFetchingChildren : (ChildrenSyncState) -> Boolean {
+internal object IsFetchingChildren : (ChildrenSyncState) -> Boolean {
   override fun invoke(syncState: ChildrenSyncState): Boolean {
     // Only Fetching gives true; every other sync state gives false.
     return syncState == ChildrenSyncState.Fetching

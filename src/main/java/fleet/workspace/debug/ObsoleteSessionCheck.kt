@@ -3,7 +3,7 @@ package fleet.workspace.debug
 import fleet.common.debug.DebugSessionEntity
 import fleet.common.run.api.isTerminal
 
-private class ObsoleteSessionCheck(private val debugSessionEntity: DebugSessionEntity) : () -> Boolean {
+internal class ObsoleteSessionCheck(private val debugSessionEntity: DebugSessionEntity) : () -> Boolean {
   override fun invoke(): Boolean {
     // The session counts as obsolete once its parent reaches a terminal status.
     return debugSessionEntity.parent.status.isTerminal()

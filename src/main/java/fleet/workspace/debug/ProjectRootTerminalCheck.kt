@@ -6,7 +6,7 @@ import fleet.common.fs.status
 import fleet.common.topology.Service
 import fleet.protocol.debug.DebugBackendApi
 
-private class ProjectRootTerminalCheck(
+internal class ProjectRootTerminalCheck(
   private val debugApi: Service<DebugBackendApi>,
   private val root: SharedProjectRootEntity,
 ) : () -> Boolean {

@@ -5,6 +5,8 @@ import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.RefFlags
 import fleet.common.debug.DebugSessionEntity
+import fleet.protocol.debug.DebugSessionCommand
+import kotlinx.coroutines.channels.SendChannel
 
 data class SessionInfoEntity(override val eid: EID) : Entity {
   companion object : EntityType<SessionInfoEntity>(SessionInfoEntity::class, ::SessionInfoEntity) {
@@ -18,3 +20,5 @@ data class SessionInfoEntity(override val eid: EID) : Entity {
 
   val sessionInfo: SessionInfo by SessionInfoAttr
 }
+
+class SessionInfo(val commandsChannel: SendChannel<DebugSessionCommand>)

@@ -2,7 +2,7 @@ package fleet.workspace.debug
 
 import fleet.common.debug.DebugBreakpointEntity
 
-private object UnregisteredBreakpointFilter : (DebugBreakpointEntity) -> Boolean {
+internal object UnregisteredBreakpointFilter : (DebugBreakpointEntity) -> Boolean {
   /**
    * Keeps only breakpoints not yet marked as registered on the backend.
    */

@@ -49,7 +49,7 @@ class XDebugWorkspaceApi(
       tryWithEntities(sessionEntity) {
         // Suspends until an output entity is linked to this session.
         val outputEntity = waitForNotNull {
-          entity(DebugConsoleOutputEntity.sessionEntityAttr, sessionEntity)
+          entity(DebugConsoleOutputEntity.SessionEntityAttr, sessionEntity)
         }
         // skip history already seen by the client
         outputEntity.outputFlow

@@ -3,6 +3,7 @@ package fleet.workspace.debug
 import andel.text.textLines
 
 import com.jetbrains.rhizomedb.entity
+import com.jetbrains.rhizomedb.entities
 
 import fleet.api.ProjectRootId
 import fleet.api.ProjectRootStatus
@@ -34,12 +35,15 @@ import fleet.common.debug.v2.AdhocDebugSessionEntity
 import fleet.common.debug.v2.LaunchStepEntityWrapper
 import fleet.common.debug.v2.RunNodeEntityWrapper
 import fleet.common.document.DocumentFileEntity
+import fleet.common.document.OffsetAnchor
 import fleet.common.fs.SharedProjectRootEntity
 import fleet.common.fs.launchOnEachProjectService
+import fleet.common.fs.projectServices
 import fleet.common.fs.status
 import fleet.common.run.api.AttachApi
 import fleet.common.run.api.DebugAvailability
 import fleet.common.run.api.DebugSupportEntity
+import fleet.common.run.api.SharedProjectRootDebugCapabilities
 import fleet.common.run.api.v2.internal.AttachApiV2
 import fleet.common.topology.Service
 import fleet.common.topology.ServiceProviderEntity
@@ -51,12 +55,15 @@ import fleet.kernel.launchOnEachEntity
 import fleet.kernel.plugins.PluginScope
 import fleet.kernel.plugins.onDispose
 import fleet.kernel.rete.each
+import fleet.kernel.rete.collect
+import fleet.kernel.rete.collectLatest
 import fleet.kernel.rete.filter
 import fleet.kernel.rete.first
 import fleet.kernel.rete.flatMap
 import fleet.kernel.rete.launchOnEach
 import fleet.kernel.rete.map
 import fleet.kernel.rete.mapNotNull
+import fleet.kernel.rete.query
 import fleet.kernel.saga
 import fleet.kernel.shared
 import fleet.kernel.waitFor
@@ -69,8 +76,10 @@ import fleet.protocol.debug.DebugBackendApi
 import fleet.protocol.debug.DebugBreakpointId
 import fleet.protocol.debug.DebugQueryFailure
 import fleet.protocol.debug.DebugSessionCommand
+import fleet.protocol.debug.DebugSessionId
 import fleet.protocol.debug.DebugSessionState
 import fleet.protocol.debug.FleetBreakpoint
+import fleet.protocol.debug.LineBreakpoint
 import fleet.protocol.run.TaskType
 import fleet.rpc.client.durable
 import fleet.util.UID
@@ -84,7 +93,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 
-private val logger: KLogger by lazy {
+internal val logger: KLogger by lazy {
     debugWorkerLogger()
 }
 
@@ -147,7 +156,7 @@ internal suspend fun fetchBoundDebugWatchEntities() {
 internal suspend fun syncWatchEntities(pluginScope: PluginScope) {
     launchOnEachEntity(DebugWatchEntity) { debugWatch ->
         durable {
-            debugWatch.sync(pluginScope)
+            syncWatchEntity(debugWatch, pluginScope)
         }
     }
 }
@@ -237,28 +246,28 @@ internal suspend fun consumeSessionEvent(event: DebugSessionState,
  * never yields null.
  */
 suspend fun DebugSessionEntity.sessionInfo(): SessionInfo = waitForNotNullWithTimeout {
-    entity(SessionInfoEntity.sessionEntityAttr, this)?.sessionInfo
+    entity(SessionInfoEntity.SessionEntityAttr, this)?.sessionInfo
 }
 
 internal suspend fun updateBreakpointStateWorker() {
-    each(DebugBreakpointAnchorEntity).filter(DebugBreakpointAnchorEntity::isValid)
-        .map(DebugBreakpointAnchorEntity::offsetAndEntity).launchOnEach { (newOffset, anchorEntity) ->
+    each(DebugBreakpointAnchorEntity).filter(IsLineBreakpointAnchor)
+        .map(BreakpointOffsetPair).launchOnEach { (newOffset, anchorEntity) ->
             val textLines = anchorEntity.document.text.view().textLines()
             // The stored line is recomputed from the anchor's offset each time a valid anchor's
             // offset changes.
             val line = textLines.offsetToLineNumber(newOffset).toInt()
             change {
-                anchorEntity.line = line
+                shared(moveLineBreakpoint(anchorEntity, line))
             }
         }
 }
 
-internal suspend fun syncBreakpointStateWithDebugServicesWorker() {
+internal suspend fun syncBreakpointStateWithDebugServicesWorker(pluginScope: PluginScope) {
     each(DebugBackendApi).launchOnEach { debugBackendService ->
-        val backendBreakpoints = each(DebugBreakpointEntity).filter(DebugBreakpointEntity::isActive).mapNotNull(DebugBreakpointEntity::toBackendBreakpoint)
+        val backendBreakpoints = each(DebugBreakpointEntity).filter(UnregisteredBreakpointFilter).mapNotNull(BreakpointToPair)
 
         backendBreakpoints.launchOnEach { backendBreakpoint ->
-            debugBackendService.sync(backendBreakpoint)
+            syncBreakpointWithBackend(pluginScope, debugBackendService, backendBreakpoint)
         }
     }
 }
@@ -266,16 +275,14 @@ internal suspend fun syncBreakpointStateWithDebugServicesWorker() {
 internal suspend fun breakpointEntityToBreakpointAnchorEntityWorker() {
     launchOnEachEntity(DocumentFileEntity) { documentFile ->
         durable {
-            documentFile.createBreakpointAnchors()
+            breakpointAnchorEntityWorker(documentFile)
         }
     }
 }
 
 internal suspend fun breakpointsToBackendWorker(pluginScope: PluginScope) {
     // Breakpoints are prepared once before any backend service is watched.
-    change {
-        prepareBreakpoints()
-    }
+    change(BreakpointsToBackendChange)
 
     launchOnEachProjectService(DebugBackendApi) { projectRootEntity, debugBackendService ->
         if (!projectRootEntity.isDumbAwareDebugEnabled) {
@@ -296,10 +303,10 @@ internal suspend fun breakpointsToBackendWorker(pluginScope: PluginScope) {
         }
 
         val backendBreakpoints =
-            each(DebugBreakpointEntity).filter(DebugBreakpointEntity::isActive).mapNotNull(DebugBreakpointEntity::toBackendBreakpoint)
+            each(DebugBreakpointEntity).filter(UnregisteredBreakpointFilter).mapNotNull(BreakpointToPair)
 
         backendBreakpoints.launchOnEach { backendBreakpoint ->
-            pluginScope.sendBreakpoint(debugBackendService, backendBreakpoint)
+            syncBreakpointWithBackend(pluginScope, debugBackendService, backendBreakpoint)
         }
     }
 }
@@ -337,13 +344,13 @@ internal suspend fun removeBreakpoint(debugBackendService: Service<DebugBackendA
 internal suspend fun debugAvailabilityWorker() {
     coroutineScope {
         launch {
-            debugAvailabilityChanged()
+            DebugAvailabilityLauncher().invoke(this)
         }
 
         each(SharedProjectRootEntity)
-            .filter(SharedProjectRootEntity::isOpen)
+            .filter(ActiveSharedProjectRootFilter)
             .launchOnEach { rootEntity ->
-                rootEntity.updateAvailability()
+                watchSharedProjectRoot(rootEntity)
             }
     }
 }
@@ -351,11 +358,9 @@ internal suspend fun debugAvailabilityWorker() {
 internal suspend fun debugSessionWorker(pluginScope: PluginScope) {
     each(DebugSessionEntity).launchOnEach { debugSessionEntity ->
         val (projectRootId, debugService) = each(SharedProjectRootEntity)
-            .filter { sharedProjectRootEntity -> sharedProjectRootEntity.hasSessionFor(debugSessionEntity) }
-            .flatMap { it.services() }
-            .first { (_, debugService) ->
-                debugService.matches(debugSessionEntity)
-            }
+            .filter(DebugSessionRootFilter(debugSessionEntity))
+            .flatMap(ProjectRootDebugServices)
+            .first(DebugSessionDebuggerFilter(debugSessionEntity))
         startSession(debugSessionEntity, debugService, projectRootId, pluginScope)
     }
 }
@@ -398,11 +403,11 @@ private suspend fun startSession(debugSessionEntity: DebugSessionEntity,
     // session is connected at most once.
     var newCommandsChannel: Channel<DebugSessionCommand>? = null
     change {
-        entity(SessionInfoEntity.sessionEntityAttr, debugSessionEntity)
+        entity(SessionInfoEntity.SessionEntityAttr, debugSessionEntity)
         ?: new(SessionInfoEntity) {
-            it.set(SessionInfoEntity.sessionEntityAttr, debugSessionEntity)
+            it.set(SessionInfoEntity.SessionEntityAttr, debugSessionEntity)
             newCommandsChannel = Channel()
-            it.set(SessionInfoEntity.sessionInfoAttr, SessionInfo(newCommandsChannel!!))
+            it.set(SessionInfoEntity.SessionInfoAttr, SessionInfo(newCommandsChannel!!))
         }.onDispose(pluginScope) {
             newCommandsChannel?.close()
         }
@@ -458,10 +463,8 @@ internal fun backendStatusToDebugAvailability(
 
 internal suspend fun deleteObsoleteDebugSessions() {
     launchOnEachEntity(DebugSessionEntity) { debugSessionEntity ->
-        waitFor { debugSessionEntity.isObsolete() }
-        change {
-            debugSessionEntity.delete()
-        }
+        waitFor(ObsoleteSessionCheck(debugSessionEntity))
+        change(DeleteObsoleteSession(debugSessionEntity))
     }
 }
 
@@ -475,15 +478,192 @@ internal suspend fun copyDebugConsoleOutputWorker() {
             is AdhocDebugSessionEntity -> { emptyFlow() }
             is LaunchStepEntityWrapper -> {
                 // Suspends until the launch step exposes its pty output before attaching.
-                val ptyOutput = waitForNotNull { parent.ptyOutput() }
+                val ptyOutput = waitForNotNull(PtyOutputLookup(parent))
                 all(AttachApiV2).single().api.attach(ptyOutput, emptyFlow(), 0L)
             }
             is RunNodeEntityWrapper -> {
                 all(AttachApi).single().api.attach(parent.runNodeEntity.deprecatedUid(), emptyFlow(), 0L)
             }
         }
-        api.map { it.toString() }.collect { line ->
-            entity.append(line)
+        PtyCommandFilterFlow(api).collect(CopyDebugConsoleOutputCollector(entity))
+    }
+}
+
+internal fun debugWorkerLogger(): KLogger = KLogger("fleet.workspace.debug")
+
+internal suspend fun Service<DebugBackendApi>.startSession(debugSessionEntity: DebugSessionEntity,
+                                                           debugSessionId: DebugSessionId,
+                                                           projectRootId: ProjectRootId) =
+    api.startSession(debugSessionId, debugSessionEntity.debuggerId, projectRootId)
+
+internal suspend fun Service<DebugBackendApi>.register(breakpointEntity: DebugBreakpointEntity, breakpoint: FleetBreakpoint) {
+    api.addBreakpoint(breakpoint)
+    change {
+        breakpointEntity[DebugBreakpointEntity.registeredAttr] = true
+    }
+}
+
+internal suspend fun Service<DebugBackendApi>.remove(breakpointEntityUid: UID, breakpointId: DebugBreakpointId) {
+    logger.trace {
+        "Breakpoint entity $breakpointEntityUid with $breakpointId: removing from $provider"
+    }
+    api.removeBreakpoint(breakpointId)
+}
+
+internal fun DebugBreakpointEntity.unregister() {
+    change {
+        set(this@unregister, DebugBreakpointEntity.registeredAttr, false)
+    }
+}
+
+/** The line breakpoints set in this document's file. */
+internal fun breakpointAnchorQuery(documentFile: DocumentFileEntity): () -> Set<DebugBreakpointEntity> = {
+    DebugBreakpointEntity.all().filter { (it.debugBreakpoint.unwrap() as? LineBreakpoint)?.file == documentFile.path }.toSet()
+}
+
+/** Anchors each breakpoint that has no anchor in the document yet at the start of its line. */
+internal fun breakpointAnchorUpdater(documentFile: DocumentFileEntity): suspend (Set<DebugBreakpointEntity>) -> Unit = { breakpoints ->
+    change {
+        val document = documentFile.document
+        val anchored = entities(DebugBreakpointAnchorEntity.DocumentAttr, document).map { it.debugBreakpointEntity }.toSet()
+        val textLines = document.text.view().textLines()
+        (breakpoints - anchored).forEach { breakpointEntity ->
+            val line = (breakpointEntity.debugBreakpoint.unwrap() as LineBreakpoint).line
+            new(DebugBreakpointAnchorEntity) {
+                it[DebugBreakpointAnchorEntity.BreakpointAttr] = breakpointEntity
+                it[DebugBreakpointAnchorEntity.DocumentAttr] = document
+                it[DebugBreakpointAnchorEntity.OffsetAnchorAttr] = OffsetAnchor(textLines.lineStartOffset(line))
+            }
+        }
+    }
+}
+
+/** Follows the status of the root's debug backend until it is terminal. */
+internal suspend fun watchDebugAvailability(root: SharedProjectRootEntity, capabilities: SharedProjectRootDebugCapabilities) {
+    val debugApi = waitForNotNull { projectServices(DebugBackendApi, root).firstOrNull() }
+    val isTerminal = ProjectRootTerminalCheck(debugApi, root)
+    var status: ProjectRootStatus? = null
+    while (!isTerminal()) {
+        val newStatus = waitForNotNull { debugApi.provider.status(root)?.takeIf { it != status } }
+        status = newStatus
+        change {
+            capabilities[SharedProjectRootDebugCapabilities.DebugAvailabilityAttr] =
+                backendStatusToDebugAvailability(debugApi.provider, root, newStatus)
+        }
+    }
+}
+
+internal suspend fun watchCapabilities(capabilities: SharedProjectRootDebugCapabilities) {
+    query { supportedRunTaskTypes() }.collect { supportedRunTaskTypes ->
+        change {
+            capabilities[SharedProjectRootDebugCapabilities.SupportedRunTaskTypesAttr] = supportedRunTaskTypes
+        }
+    }
+}
+
+/** Ready once its stacks are fetched. */
+internal fun DebugSuspensionEntity.isReady() = childrenSyncState == ChildrenSyncState.Fetched
+
+internal suspend fun DebugSuspensionEntity.fetchStacks() {
+    backend.api.getStacks(suspensionId).unwrap(this) { stacks ->
+        change {
+            stacks.forEach { stack ->
+                new(DebugStackEntity) {
+                    it[DebugStackEntity.SuspensionAttr] = this@fetchStacks
+                    it[DebugStackEntity.StackAttr] = stack
+                }
+            }
+            set(this@fetchStacks, DebugEntity.childrenSyncStateAttr, ChildrenSyncState.Fetched)
+        }
+    }
+}
+
+internal suspend fun DebugStackEntity.fetchStackFrames() {
+    suspension.backend.api.getStackFrames(stack.id).unwrap(this) { frames ->
+        change {
+            frames.forEach { frame ->
+                new(DebugStackFrameEntity) {
+                    it[DebugStackFrameEntity.StackAttr] = this@fetchStackFrames
+                    it[DebugStackFrameEntity.StackFrameAttr] = frame
+                }
+            }
+        }
+    }
+}
+
+internal suspend fun DebugStackFrameEntity.fetchVariables() {
+    stack.suspension.backend.api.getVariables(stackFrame.id).unwrap(this) { variables ->
+        change {
+            variables.forEachIndexed { index, variable ->
+                DebugVariableEntity(this, index, this@fetchVariables, variable)
+            }
+        }
+    }
+}
+
+private val DebugVariableEntity.backendApi: DebugBackendApi
+    get() = frame.stack.suspension.backend.api
+
+/** Fetches the children once a client asks for them. */
+internal suspend fun DebugVariableEntity.fetchChildren() {
+    waitFor { childrenSyncState == ChildrenSyncState.Fetching }
+    backendApi.getVariables(variable.id).unwrap({ children ->
+        change {
+            children.forEachIndexed { index, child ->
+                DebugVariableEntity(this, index, frame, child, this@fetchChildren)
+            }
+            set(this@fetchChildren, DebugEntity.childrenSyncStateAttr, ChildrenSyncState.Fetched)
+        }
+    }, { message ->
+        change(childrenFetchFailedChange(this, message))
+    })
+}
+
+internal suspend fun DebugSuspensionEntity.fetchVariablesUpdates() {
+    backend.api.getVariableUpdates(suspensionId).collect { variable ->
+        change {
+            new(DebugVariableUpdateEntity) {
+                it[DebugVariableUpdateEntity.SuspensionAttr] = this@fetchVariablesUpdates
+                it[DebugVariableUpdateEntity.VariableAttr] = variable
+            }
+        }
+    }
+}
+
+internal fun DebugVariableUpdateEntity.debugVariableEntity(): DebugVariableEntity? =
+    DebugVariableEntity.all().firstOrNull { it.variable.id == variable.id && it.frame.stack.suspension == suspension }
+
+internal fun DebugVariableUpdateEntity.applyTo(debugVariableEntity: DebugVariableEntity) {
+    change {
+        debugVariableEntity[DebugVariableEntity.VariableAttr] = variable
+    }
+}
+
+/** Each time the bound watch is set Fetching, evaluates its expression in its frame. */
+internal suspend fun BoundDebugWatchEntity.fetch() {
+    query(ChildrenSyncStateReader(this)).collectLatest { syncState ->
+        if (IsFetchingChildren(syncState)) {
+            debugWatchEntity.backend.api.evaluate(debugWatchEntity.expressionId, frame.stackFrame.id).unwrap({ variable ->
+                change(BoundDebugWatchUpdate(this, frame, variable, ChildrenSyncState.Fetched))
+            }, { message ->
+                change(childrenFetchFailedChange(this, message))
+            })
+        }
+    }
+}
+
+internal suspend fun DebugVariableEntityFetchAction.fetch() {
+    debugVariableEntity.backendApi.getFullValue(debugVariableEntity.variable.id).unwrap(this) { value ->
+        change {
+            set(this@fetch, DebugVariableEntityFetchAction.ResultAttr, value)
+        }
+    }
+}
+
+internal suspend fun DebugVariableEntityAction.fetch() {
+    debugVariableEntity.backendApi.setValue(debugVariableEntity.variable.id, value).unwrap(this) { result ->
+        change {
+            set(this@fetch, DebugVariableEntityAction.ResultAttr, result)
         }
     }
 }
