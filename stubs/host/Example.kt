@@ -4,26 +4,14 @@
 package host
 
 import fleet.api.ProjectRootStatus
-import fleet.common.debug.DebugBreakpointEntity
-import fleet.common.debug.DebugSessionEntity
-import fleet.common.debug.DebugStackEntity
-import fleet.common.debug.DebugStackFrameEntity
-import fleet.common.debug.DebugVariableEntity
-import fleet.common.debug.v2.AdhocDebugSessionEntity
-import fleet.common.debug.v2.DebugSessionParentEntity
-import fleet.common.debug.wrap
+import fleet.common.debug.*
+import fleet.common.debug.v2.*
 import fleet.common.run.api.RunStatus
 import fleet.common.topology.serviceProvider
-import fleet.kernel.change
-import fleet.kernel.waitFor
-import fleet.protocol.debug.DebugSessionId
-import fleet.protocol.debug.DebugStack
-import fleet.protocol.debug.DebugStackFrame
-import fleet.protocol.debug.DebugVariable
-import fleet.protocol.debug.LineBreakpoint
+import fleet.kernel.*
+import fleet.protocol.debug.*
 import fleet.workspace.debug.DebugWorkspacePlugin
-import kotlinx.coroutines.cancelChildren
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.*
 
 fun main() = runBlocking {
   startHost(DebugWorkspacePlugin)

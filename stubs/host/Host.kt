@@ -3,43 +3,18 @@
 package host
 
 import com.jetbrains.rhizomedb.ChangeScope
-import com.jetbrains.rhizomedb.impl.Db
-import com.jetbrains.rhizomedb.impl.EntityTypeProvider
-import com.jetbrains.rhizomedb.impl.registerEntityTypes
+import com.jetbrains.rhizomedb.impl.*
 import fleet.api.ProjectRootId
-import fleet.common.debug.BoundDebugWatchEntity
-import fleet.common.debug.DebugBreakpointAnchorEntity
-import fleet.common.debug.DebugBreakpointEntity
-import fleet.common.debug.DebugConsoleCopyOutputEntity
-import fleet.common.debug.DebugSessionEntity
-import fleet.common.debug.DebugStackEntity
-import fleet.common.debug.DebugStackFrameEntity
-import fleet.common.debug.DebugSuspensionEntity
-import fleet.common.debug.DebugVariableEntity
-import fleet.common.debug.DebugVariableEntityAction
-import fleet.common.debug.DebugVariableEntityFetchAction
-import fleet.common.debug.DebugVariableUpdateEntity
-import fleet.common.debug.DebugWatchEntity
-import fleet.common.debug.SupportedDebuggers
-import fleet.common.debug.v2.AdhocDebugSessionEntity
-import fleet.common.debug.v2.LaunchStepEntityWrapper
-import fleet.common.debug.v2.RunNodeEntityWrapper
-import fleet.common.document.DocumentEntity
-import fleet.common.document.DocumentFileEntity
+import fleet.common.debug.*
+import fleet.common.debug.v2.*
+import fleet.common.document.*
 import fleet.common.fs.SharedProjectRootEntity
-import fleet.common.run.api.DebugSupportEntity
-import fleet.common.run.api.LaunchStepEntity
-import fleet.common.run.api.RunNodeEntity
-import fleet.common.run.api.SharedProjectRootDebugCapabilities
+import fleet.common.run.api.*
 import fleet.common.run.api.v2.internal.PtyOutputStateEntity
 import fleet.common.topology.ServiceProviderEntity
-import fleet.kernel.plugins.Plugin
-import fleet.kernel.plugins.PluginScope
+import fleet.kernel.plugins.*
 import fleet.plugins.smartMode.common.api.SharedBackendNotificationPayload
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.job
-import kotlinx.coroutines.plus
+import kotlinx.coroutines.*
 
 object HostEntityTypes : EntityTypeProvider {
   override val entityTypes = listOf(

@@ -3,26 +3,12 @@
 package host
 
 import andel.text.charSequence
-import fleet.api.ProjectRootId
-import fleet.api.RpcResult
+import fleet.api.*
 import fleet.common.document.DocumentEntity
-import fleet.protocol.debug.DebugBackendApi
-import fleet.protocol.debug.DebugBreakpointId
-import fleet.protocol.debug.DebugQueryFailure
-import fleet.protocol.debug.DebugSessionCommand
-import fleet.protocol.debug.DebugSessionId
-import fleet.protocol.debug.DebugSessionState
-import fleet.protocol.debug.DebugStack
-import fleet.protocol.debug.DebugStackFrame
-import fleet.protocol.debug.DebugVariable
-import fleet.protocol.debug.FleetBreakpoint
-import fleet.protocol.debug.RemoteFlow
+import fleet.protocol.debug.*
 import fleet.util.UID
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.flow.*
 import kotlinx.coroutines.launch
 
 class StandInDebugBackend : DebugBackendApi {

@@ -2,13 +2,10 @@
 // for a run, keyed by the run node's uid (AttachApi) or by the launch's pty output (AttachApiV2).
 package host
 
-import fleet.common.run.api.AttachApi
-import fleet.common.run.api.PtyCommand
+import fleet.common.run.api.*
 import fleet.common.run.api.v2.internal.AttachApiV2
 import fleet.util.UID
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.*
 
 class StandInRunOutput : AttachApi, AttachApiV2 {
   private val outputs = mutableMapOf<Any, MutableSharedFlow<List<PtyCommand>>>()

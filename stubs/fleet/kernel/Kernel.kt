@@ -1,27 +1,12 @@
 // Stand-in for the host IDE's kernel: changes, durable ids, and waits that read the database again after each change.
 package fleet.kernel
 
-import com.jetbrains.rhizomedb.ChangeScope
-import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.EntityType
-import com.jetbrains.rhizomedb.Mixin
-import com.jetbrains.rhizomedb.getRequired
+import com.jetbrains.rhizomedb.*
 import com.jetbrains.rhizomedb.impl.Db
-import fleet.kernel.rete.each
-import fleet.kernel.rete.launchOnEach
+import fleet.kernel.rete.*
 import fleet.util.UID
-import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.async
-import kotlinx.coroutines.cancelChildren
-import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.ensureActive
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.mapNotNull
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withTimeout
-import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.*
+import kotlinx.coroutines.flow.*
 
 typealias SharedChangeScope = ChangeScope
 

@@ -2,9 +2,8 @@
 package com.jetbrains.rhizomedb
 
 import com.jetbrains.rhizomedb.impl.Db
+import kotlin.reflect.*
 import kotlinx.coroutines.CancellationException
-import kotlin.reflect.KClass
-import kotlin.reflect.KProperty
 
 typealias EID = Int
 

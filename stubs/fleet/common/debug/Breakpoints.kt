@@ -1,19 +1,11 @@
 // Stand-in for the host IDE's breakpoints and their anchors, the debuggers each backend supports, and dumb-aware debug.
 package fleet.common.debug
 
-import com.jetbrains.rhizomedb.EID
-import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.EntityType
-import com.jetbrains.rhizomedb.RefFlags
-import com.jetbrains.rhizomedb.entity
-import fleet.common.document.DocumentEntity
-import fleet.common.document.OffsetAnchor
+import com.jetbrains.rhizomedb.*
+import fleet.common.document.*
 import fleet.common.fs.SharedProjectRootEntity
-import fleet.common.topology.Service
-import fleet.common.topology.ServiceProviderEntity
-import fleet.protocol.debug.DebugBackendApi
-import fleet.protocol.debug.DebugBreakpointId
-import fleet.protocol.debug.FleetBreakpoint
+import fleet.common.topology.*
+import fleet.protocol.debug.*
 
 /** A breakpoint's data as the host keeps it: of a kind this process may not know. */
 data class WrappedBreakpoint(private val data: Any) {

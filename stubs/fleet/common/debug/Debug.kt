@@ -1,27 +1,13 @@
 // Stand-in for the host IDE's debug model: sessions and what a suspension shows, watches, and the workspace's debug API.
 package fleet.common.debug
 
-import com.jetbrains.rhizomedb.ChangeScope
-import com.jetbrains.rhizomedb.EID
-import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.EntityType
-import com.jetbrains.rhizomedb.Mixin
-import com.jetbrains.rhizomedb.RefFlags
-import com.jetbrains.rhizomedb.entity
-import com.jetbrains.rhizomedb.get
+import com.jetbrains.rhizomedb.*
 import fleet.common.debug.v2.DebugSessionParentEntity
 import fleet.common.document.DocumentEntity
 import fleet.common.fs.SharedProjectRootEntity
 import fleet.common.run.api.PtyCommand
-import fleet.common.topology.ApiDescriptor
-import fleet.common.topology.Service
-import fleet.protocol.debug.DebugBackendApi
-import fleet.protocol.debug.DebugSessionCommand
-import fleet.protocol.debug.DebugSessionId
-import fleet.protocol.debug.DebugSessionState
-import fleet.protocol.debug.DebugStack
-import fleet.protocol.debug.DebugStackFrame
-import fleet.protocol.debug.DebugVariable
+import fleet.common.topology.*
+import fleet.protocol.debug.*
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.flow.Flow
 

@@ -2,9 +2,7 @@
 package fleet.common.document
 
 import andel.text.Text
-import com.jetbrains.rhizomedb.EID
-import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.*
 import fleet.kernel.deprecatedUid
 import fleet.util.UID
 

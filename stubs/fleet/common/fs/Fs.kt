@@ -1,18 +1,10 @@
 // Stand-in for the host IDE's shared project roots and the services that serve them.
 package fleet.common.fs
 
-import com.jetbrains.rhizomedb.EID
-import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.EntityType
-import fleet.api.ProjectRootId
-import fleet.api.ProjectRootStatus
-import fleet.common.topology.ApiDescriptor
-import fleet.common.topology.Service
-import fleet.common.topology.ServiceProviderEntity
-import fleet.common.topology.all
-import fleet.kernel.rete.each
-import fleet.kernel.rete.flatMap
-import fleet.kernel.rete.launchOnEach
+import com.jetbrains.rhizomedb.*
+import fleet.api.*
+import fleet.common.topology.*
+import fleet.kernel.rete.*
 import kotlinx.coroutines.CoroutineScope
 
 data class SharedProjectRootEntity(override val eid: EID) : Entity {

@@ -1,10 +1,7 @@
 // Stand-in for the host IDE's service topology: providers, each serving one API, some of them for a project root.
 package fleet.common.topology
 
-import com.jetbrains.rhizomedb.ChangeScope
-import com.jetbrains.rhizomedb.EID
-import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.*
 import fleet.api.ProjectRootStatus
 import fleet.common.fs.SharedProjectRootEntity
 import fleet.kernel.rete.Query

@@ -3,8 +3,7 @@ package fleet.kernel.plugins
 
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.impl.Db
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.isActive
+import kotlinx.coroutines.*
 
 class PluginScope(scope: CoroutineScope) : CoroutineScope by scope
 

@@ -1,8 +1,7 @@
 // Stand-in for the debug backends' protocol.
 package fleet.protocol.debug
 
-import fleet.api.ProjectRootId
-import fleet.api.RpcResult
+import fleet.api.*
 import fleet.common.topology.ApiDescriptor
 import fleet.util.UID
 import kotlinx.coroutines.flow.Flow

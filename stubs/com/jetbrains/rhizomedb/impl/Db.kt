@@ -1,14 +1,10 @@
 // Stand-in for the host IDE's database engine: one in-memory store, and the entity types it was given.
 package com.jetbrains.rhizomedb.impl
 
-import com.jetbrains.rhizomedb.Attribute
-import com.jetbrains.rhizomedb.EID
-import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.EntityDeletedException
-import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.*
 import fleet.kernel.Durable
-import kotlinx.coroutines.flow.MutableStateFlow
 import java.util.UUID
+import kotlinx.coroutines.flow.MutableStateFlow
 
 interface EntityTypeProvider {
   val entityTypes: List<EntityType<*>>

@@ -1,14 +1,8 @@
 // Stand-in for the host IDE's parents of a debug session: ad-hoc, a launch step, or a run node.
 package fleet.common.debug.v2
 
-import com.jetbrains.rhizomedb.EID
-import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.EntityType
-import com.jetbrains.rhizomedb.Mixin
-import com.jetbrains.rhizomedb.get
-import fleet.common.run.api.LaunchStepEntity
-import fleet.common.run.api.RunNodeEntity
-import fleet.common.run.api.RunStatus
+import com.jetbrains.rhizomedb.*
+import fleet.common.run.api.*
 
 sealed interface DebugSessionParentEntity : Entity {
   companion object : Mixin<DebugSessionParentEntity>() {

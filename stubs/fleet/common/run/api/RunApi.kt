@@ -1,9 +1,7 @@
 // Stand-in for the host IDE's run model: run status, run nodes and launch steps, pty commands, debug support of roots.
 package fleet.common.run.api
 
-import com.jetbrains.rhizomedb.EID
-import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.*
 import fleet.api.exec.Line
 import fleet.common.fs.SharedProjectRootEntity
 import fleet.common.topology.ApiDescriptor

@@ -1,10 +1,7 @@
 // Stand-in for the host IDE's shared notifications: each one posted stays in the database for the host to show.
 package fleet.plugins.smartMode.common.api
 
-import com.jetbrains.rhizomedb.ChangeScope
-import com.jetbrains.rhizomedb.EID
-import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.*
 
 data class SharedBackendNotificationPayload(override val eid: EID) : Entity {
   companion object : EntityType<SharedBackendNotificationPayload>(SharedBackendNotificationPayload::class, ::SharedBackendNotificationPayload) {

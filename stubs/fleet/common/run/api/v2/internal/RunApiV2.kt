@@ -1,9 +1,7 @@
 // Stand-in for the host IDE's newer run model: a launch's pty output state, and attaching to a pty output.
 package fleet.common.run.api.v2.internal
 
-import com.jetbrains.rhizomedb.EID
-import com.jetbrains.rhizomedb.Entity
-import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.*
 import fleet.common.run.api.PtyCommand
 import fleet.common.topology.ApiDescriptor
 import fleet.util.UID
