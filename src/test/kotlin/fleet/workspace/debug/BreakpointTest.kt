@@ -47,7 +47,7 @@ class BreakpointTest {
     backgroundScope.startHost()
     val (failed, configuring, dumbAware) = listOf(StandInDebugBackend(), StandInDebugBackend(), StandInDebugBackend())
     val configuringProvider = change {
-      serviceProvider(failed, projectRoot("failed"), ProjectRootStatus.Failed("broken"))
+      serviceProvider(failed, projectRoot("failed", dumbAwareDebug = true), ProjectRootStatus.Failed("broken"))
       serviceProvider(dumbAware, projectRoot("dumb-aware", dumbAwareDebug = true), ProjectRootStatus.Configuring("indexing"))
       serviceProvider(configuring, projectRoot("configuring"), ProjectRootStatus.Configuring("indexing"))
     }
