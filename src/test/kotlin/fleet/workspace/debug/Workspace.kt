@@ -13,14 +13,14 @@ import host.*
 import kotlinx.coroutines.test.*
 
 /** The host's part: the plug-in started, and one active root whose stand-in backend supports "jvm". */
-class Workspace(scope: TestScope, status: ProjectRootStatus? = ProjectRootStatus.Ready, dumbAware: Boolean = false) {
+class Workspace(scope: TestScope, status: ProjectRootStatus? = ProjectRootStatus.Ready) {
   val backend = StandInDebugBackend().apply { supportedDebuggers.value = setOf("jvm") }
   val provider: ServiceProviderEntity
   val root: SharedProjectRootEntity
 
   init {
     scope.backgroundScope.startHost(DebugWorkspacePlugin)
-    provider = change { serviceProvider(backend, projectRoot("root", dumbAwareDebug = dumbAware), status) }
+    provider = change { serviceProvider(backend, projectRoot("root"), status) }
     root = provider.root!!
     scope.runCurrent()
   }
