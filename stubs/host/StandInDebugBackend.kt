@@ -92,7 +92,7 @@ class StandInDebugBackend : DebugBackendApi {
     expressions[expressionId] = charSequence(DocumentEntity.all().single { it.uid == documentUid }.text.view()).toString()
   }
 
-  override suspend fun createWatchExpressionUpdate(expressionId: String) {
+  override suspend fun removeExpression(expressionId: String) {
     expressions.remove(expressionId)
   }
 

@@ -54,8 +54,7 @@ interface DebugBackendApi {
   suspend fun getFullValue(variableId: String): RpcResult<String, DebugQueryFailure>
   suspend fun setValue(variableId: String, value: String): RpcResult<String, DebugQueryFailure>
   suspend fun createOrUpdateExpression(expressionId: String, documentUid: UID, debuggerId: String)
-  /** Tells the backend that the watch of this expression is gone. */
-  suspend fun createWatchExpressionUpdate(expressionId: String)
+  suspend fun removeExpression(expressionId: String)
   suspend fun evaluate(expressionId: String, frameId: String): RpcResult<DebugVariable, DebugQueryFailure>
 
   companion object : ApiDescriptor<DebugBackendApi>(DebugBackendApi::class)

@@ -19,7 +19,7 @@ suspend fun syncWatchEntity(watchEntity: DebugWatchEntity, pluginScope: PluginSc
   val expressionId = watchEntity.expressionId
   // Registered before collecting, so disposal notifies the backend even if no document ever
   // arrives.
-  watchEntity.onDispose(pluginScope) { pluginScope.saga { durable { backend.api.createWatchExpressionUpdate(expressionId) } } }
+  watchEntity.onDispose(pluginScope) { pluginScope.saga { durable { backend.api.removeExpression(expressionId) } } }
 
   queryNotNull {
     watchEntity.documentForSync
