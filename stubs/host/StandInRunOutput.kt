@@ -4,6 +4,7 @@ package host
 
 import fleet.common.run.api.*
 import fleet.common.run.api.v2.internal.AttachApiV2
+import fleet.navigation.common.api.PtyOutput
 import fleet.util.UID
 import kotlinx.coroutines.flow.*
 
@@ -18,5 +19,5 @@ class StandInRunOutput : AttachApi, AttachApiV2 {
 
   override fun attach(runNodeUid: UID, input: Flow<String>, offset: Long) = output(runNodeUid).drop(offset.toInt())
 
-  override fun attach(ptyOutput: Any, input: Flow<String>, offset: Long) = output(ptyOutput).drop(offset.toInt())
+  override fun attach(ptyOutput: PtyOutput, input: Flow<String>, offset: Long) = output(ptyOutput).drop(offset.toInt())
 }

@@ -4,6 +4,7 @@ package fleet.common.run.api.v2.internal
 import com.jetbrains.rhizomedb.*
 import fleet.common.run.api.PtyCommand
 import fleet.common.topology.ApiDescriptor
+import fleet.navigation.common.api.PtyOutput
 import fleet.util.UID
 import kotlinx.coroutines.flow.Flow
 
@@ -28,7 +29,7 @@ data class PtyOutputStateEntity(override val eid: EID) : EntityWithLazyLaunchEnt
 
 /** Attaches to a pty output: from the offset-th batch of commands on. */
 interface AttachApiV2 {
-  fun attach(ptyOutput: Any, input: Flow<String>, offset: Long): Flow<List<PtyCommand>>
+  fun attach(ptyOutput: PtyOutput, input: Flow<String>, offset: Long): Flow<List<PtyCommand>>
 
   companion object : ApiDescriptor<AttachApiV2>(AttachApiV2::class)
 }
