@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect re-collects source, keeping only AppendHistory commands per value.
  */
-internal class PtyCommandFilterFlow<T>(private val source: Flow<T>) : Flow<List<PtyCommand.AppendHistory>> {
+internal class PtyCommandFilterFlow(private val source: Flow<List<PtyCommand>>) : Flow<List<PtyCommand.AppendHistory>> {
   override suspend fun collect(collector: FlowCollector<List<PtyCommand.AppendHistory>>) {
     source.collect(PtyCommandFilterCollector(collector))
   }
