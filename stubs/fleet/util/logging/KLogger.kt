@@ -5,10 +5,7 @@ import java.lang.System.Logger.Level
 
 class KLogger(name: String) {
   private val logger = System.getLogger(name)
-  val isTraceEnabled get() = logger.isLoggable(Level.TRACE)
-  val isErrorEnabled get() = logger.isLoggable(Level.ERROR)
 
-  fun trace(message: String) = logger.log(Level.TRACE, message)
   fun trace(message: () -> Any?) = logger.log(Level.TRACE) { message().toString() }
   fun debug(message: () -> Any?) = logger.log(Level.DEBUG) { message().toString() }
   fun error(message: String) = logger.log(Level.ERROR, message)

@@ -19,13 +19,13 @@ internal suspend fun syncBreakpointWithBackend(
   val (breakpointEntity, breakpoint: FleetBreakpoint) = pair
   val breakpointId = breakpointEntity.breakpointId
   val uid: UID = breakpointEntity.getRequired(Durable.id)
-  if (logger.isTraceEnabled) {
-    logger.trace("Breakpoint entity $uid with $breakpointId: sync-to-backend started")
+  logger.trace {
+    "Breakpoint entity $uid with $breakpointId: sync-to-backend started"
   }
   // The removal hook goes in before registration, so it exists even if registering throws.
   breakpointEntity.onDispose(pluginScope) {
-    if (logger.isTraceEnabled) {
-      logger.trace("Breakpoint entity $uid with $breakpointId: removed")
+    logger.trace {
+      "Breakpoint entity $uid with $breakpointId: removed"
     }
     // Removal runs as a new coroutine in the plugin scope, not inside the dispose callback.
     pluginScope.launch {
@@ -34,9 +34,7 @@ internal suspend fun syncBreakpointWithBackend(
   }
   // A mismatch is only logged; registration still uses the breakpoint data's own id.
   if (breakpoint.id != breakpointEntity.breakpointId) {
-    if (logger.isErrorEnabled) {
-      logger.error("Breakpoint id from breakpoint data ${breakpoint.id} doesn't match with the id from entity ${breakpointEntity.breakpointId}")
-    }
+    logger.error("Breakpoint id from breakpoint data ${breakpoint.id} doesn't match with the id from entity ${breakpointEntity.breakpointId}")
   }
   registerBreakpoint(debugApi, breakpointEntity, breakpoint, pluginScope)
 }
