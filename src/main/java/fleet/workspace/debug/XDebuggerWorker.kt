@@ -448,14 +448,13 @@ internal fun backendStatusToDebugAvailability(
   provider: ServiceProviderEntity,
   root: SharedProjectRootEntity,
   status: ProjectRootStatus): DebugAvailability {
-  val dumbAwareDebugEnabled = root.isDumbAwareDebugEnabled
   // Configuring counts as Available only when dumb-aware debug is enabled. Otherwise it reports
   // NotReady with the status description.
   return when (status) {
       is Failed -> DebugAvailability.NotAvailable
       is Ignored -> DebugAvailability.NotAvailable
       is Opening -> DebugAvailability.NotReady("Opening")
-      is Configuring -> if (dumbAwareDebugEnabled) DebugAvailability.Available
+      is Configuring -> if (root.isDumbAwareDebugEnabled) DebugAvailability.Available
                         else DebugAvailability.NotReady(status.description)
       is Ready -> DebugAvailability.Available
   }
